@@ -31,7 +31,8 @@ object Api {
 
     private fun req(path: String): Request.Builder =
         Request.Builder()
-            .url("https://app.example/api$path")
+            // The core's address is a setting: the system property tt2.core.url, if set.
+            .url(System.getProperty("tt2.core.url", "https://app.example/api") + path)
             .header("X-Role", "executor")
 
     /**

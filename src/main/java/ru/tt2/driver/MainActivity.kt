@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
                 val raw = normPhone(input.text.toString())
                 // Sign-in runs in the activity's scope and is cancelled if the activity is
                 // destroyed.
-                lifecycleScope.launch { signInPhone(this@MainActivity, raw) }
+                lifecycleScope.launch { loginByPhone(this@MainActivity, raw) }
             }
             .show()
     }
@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
             .setView(input)
             .setPositiveButton("Отправить") { _, _ ->
                 val what = input.text.toString().ifBlank { "без описания" }
-                lifecycleScope.launch { reportProblemTo(this@MainActivity, what) }
+                lifecycleScope.launch { reportProblem(this@MainActivity, what) }
             }
             .setNegativeButton("Отмена", null)
             .show()
@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
             Prefs.setOnShift(this, false)
             // Ошибка запроса не отменяет уход с линии.
             lifecycleScope.launch {
-                runCatching { withContext(Dispatchers.IO) { shiftRequest(this@MainActivity) } }
+                runCatching { withContext(Dispatchers.IO) { toggleShiftOnline(this@MainActivity) } }
                 refresh()
             }
         } else {
@@ -269,7 +269,7 @@ class MainActivity : AppCompatActivity() {
         TrackingService.start(this, eid, Prefs.activeOrder(this))
         Prefs.setOnShift(this, true)
         lifecycleScope.launch {
-            runCatching { withContext(Dispatchers.IO) { shiftStart(this@MainActivity) } }
+            runCatching { withContext(Dispatchers.IO) { startShiftOnline(this@MainActivity) } }
             refresh()
         }
     }
@@ -294,7 +294,7 @@ class MainActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             val orders: JSONArray? = runCatching {
-                withContext(Dispatchers.IO) { ordersRequest() }
+                withContext(Dispatchers.IO) { fetchAvailableOrders() }
             }.getOrNull()
             // Runs after the orders request whether or not it succeeded, so the active-order card
             // is redrawn even when the feed fails.
@@ -334,7 +334,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun take(orderId: Int) {
-        lifecycleScope.launch { takeOrder(orderId, this@MainActivity) }
+        lifecycleScope.launch { takeOrder(this@MainActivity, orderId) }
     }
 
     // --- Активный заказ ---
@@ -346,7 +346,7 @@ class MainActivity : AppCompatActivity() {
         orderCard.visibility = View.VISIBLE
         lifecycleScope.launch {
             val o = runCatching {
-                withContext(Dispatchers.IO) { orderRequest(id) }
+                withContext(Dispatchers.IO) { fetchOrder(id) }
             }.getOrNull() ?: return@launch
             active = o
             val seg = o.optJSONObject("payload")?.optJSONArray("segments")?.optJSONObject(0)
@@ -376,7 +376,7 @@ class MainActivity : AppCompatActivity() {
             "onboard" -> "done"
             else -> return
         }
-        lifecycleScope.launch { advanceOrderTo(o, next, this@MainActivity) }
+        lifecycleScope.launch { advanceOrder(o, next, this@MainActivity) }
     }
 
     private fun openNavigator() {
