@@ -10,8 +10,8 @@ suspend fun loginByPhone(activity: MainActivity, phone: String) {
         activity.eid = p.optInt("executor_id")
         Prefs.setPhone(activity, phone)
         Prefs.setExecutorId(activity, activity.eid)
-        activity.status.text = "Здравствуйте, ${p.optString("name", "водитель")}"
         activity.refresh()
+        activity.status.text = "Здравствуйте, ${p.optString("name", "водитель")}"
     } catch (e: Exception) {
         AlertDialog.Builder(activity)
             .setTitle("Не вошли")

@@ -1,20 +1,38 @@
 package ru.tt2.driver
 
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
+import android.widget.EditText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
+class SignInTest : AppTest() {
+    private fun typePhone(number: String) {
+        assertEquals("Вход водителя", dialogTexts().first())
+        val input = views(dialog().window!!.decorView).filterIsInstance<EditText>().first()
+        input.setText(number)
+        clickInDialog("Войти")
+    }
+
     @Test
-    fun firstStartAsksForThePhone() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("Вход водителя", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+    fun firstStartSignsInByPhoneAndLoadsTheFeed() {
+        val activity = launch(eid = 0)
+        typePhone("8 927 000-00-01")
+        await("the feed") { "Взять заказ" in screen(activity) }
+        assertEquals("+79270000001", Prefs.phone(app))
+        assertEquals(7, Prefs.executorId(app))
+        assertEquals("Здравствуйте, Иван", activity.status.text)
+    }
+
+    @Test
+    fun unknownNumberIsRefusedAndAskedAgain() {
+        launch(eid = 0)
+        typePhone("8 927 555-55-55")
+        await("the refusal") { dialogTexts().firstOrNull() == "Не вошли" }
+        clickInDialog("Повторить")
+        assertEquals("Вход водителя", dialogTexts().first())
+        assertEquals(0, Prefs.executorId(app))
     }
 }
