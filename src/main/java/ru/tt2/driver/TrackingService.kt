@@ -21,7 +21,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.Priority
 
-import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.ConcurrentLinkedDeque
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -85,7 +85,7 @@ class TrackingService : Service() {
      * Written from the location callback on the main thread and drained on IO, hence a concurrent
      * queue.
      */
-    private val queue = ConcurrentLinkedQueue<TrackPoint>()
+    private val queue = ConcurrentLinkedDeque<TrackPoint>()
     private var wakeLock: PowerManager.WakeLock? = null
     private var sender: Job? = null
     private var eid: Int = 0
@@ -240,8 +240,9 @@ class TrackingService : Service() {
         } catch (e: Exception) {
             Log.w("tt-track", "отправка не прошла: ${e.message}")
             Journal.write("отправка не прошла (${batch.size} точек в очереди): ${e.message}")
-            // The failed batch goes back into the queue, so the next cycle sends it again.
-            for (p in batch.asReversed()) queue.add(p)
+            // The failed batch goes back to the head of the queue, oldest first, so the next cycle
+            // sends it again ahead of the fixes that came meanwhile.
+            for (p in batch.asReversed()) queue.addFirst(p)
             // Trims back to MAX_QUEUE by polling from the head.
             while (queue.size > MAX_QUEUE) queue.poll()
         }
