@@ -61,7 +61,7 @@ object Journal {
         return sb.toString().ifBlank { "журнал пуст" }
     }
 
-    fun tail(lines: Int = 60): String = read().lineSequence().toList()
+    fun tail(lines: Int = 60): String = read().trimEnd('\n').lineSequence().toList()
         .takeLast(lines).joinToString("\n")
 
     fun exportFile(ctx: Context): File {
