@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast
 class OrderTest : AppTest() {
     private fun order(id: Int) = core.orders.getValue(id)
 
-    /** Order 101 held by driver 7 at [status], and active in the app. */
+    /** Order 101 held by driver 7, assigned, and active in the app. */
     private fun launchWithActiveOrder(): MainActivity {
         order(101).put("executor_id", 7).put("status", "assigned")
         Prefs.setActiveOrder(app, 101)
