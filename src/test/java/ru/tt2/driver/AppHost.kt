@@ -38,9 +38,9 @@ class AppHost {
 }
 
 /** The texts of the shown TextViews (buttons and fields among them) under [view], in order. */
-fun texts(view: View): List<String> = when {
-    view.visibility != View.VISIBLE -> emptyList()
-    view is TextView -> listOf(view.text.ifEmpty { view.hint ?: "" }.toString()).filter { it.isNotEmpty() }
-    view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-    else -> emptyList()
-}
+fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().filter { it.isShown }
+    .map { it.text.ifEmpty { it.hint ?: "" }.toString() }.filter { it.isNotEmpty() }
+
+/** [root] and every view under it. */
+fun views(root: View): List<View> =
+    listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()

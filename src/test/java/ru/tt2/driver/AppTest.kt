@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import dispatch.Core
@@ -14,6 +13,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 
 /** What the job tests share: a stand-in core per test, the app's screen and the main looper. */
@@ -61,10 +61,6 @@ abstract class AppTest {
 
     fun dialogTexts() = texts(dialog().window!!.decorView)
 
-    /** [root] and every view under it. */
-    fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
     /** Clicks the shown view with [text] under [root], a button of the screen or of a dialog. */
     fun click(root: View, text: String) {
         views(root).first { it.isShown && it is TextView && it.text.toString() == text }.performClick()
@@ -72,6 +68,10 @@ abstract class AppTest {
     }
 
     fun clickInDialog(text: String) = click(dialog().window!!.decorView, text)
+
+    /** Starts TrackingService with the intent the app asked for, as Android would. */
+    fun startService(intent: Intent?): ServiceController<TrackingService> =
+        Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1)
 
     /** The service intent the app asked Android to start, if any. */
     fun startedService(): Intent? = shadowOf(app).nextStartedService

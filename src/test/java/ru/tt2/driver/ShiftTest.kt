@@ -1,7 +1,6 @@
 package ru.tt2.driver
 
 import android.Manifest
-import android.content.Intent
 import android.os.PowerManager
 import android.provider.Settings
 import org.junit.Assert.assertEquals
@@ -9,10 +8,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 
 @RunWith(RobolectricTestRunner::class)
 class ShiftTest : AppTest() {
@@ -23,10 +20,6 @@ class ShiftTest : AppTest() {
 
     private fun exemptFromBatteryLimits() =
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
-
-    /** Starts TrackingService with the intent the app asked for, as Android would. */
-    private fun startService(intent: Intent): ServiceController<TrackingService> =
-        Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1)
 
     @Test
     fun goingOnTheLineStartsTrackingAndReportsOnline() {

@@ -40,7 +40,7 @@ class TrackTest : AppTest() {
 
     private fun startTracking(order: Int?): ServiceController<TrackingService> {
         TrackingService.start(app, 7, order)
-        return Robolectric.buildService(TrackingService::class.java, startedService()).create().startCommand(0, 1)
+        return startService(startedService())
     }
 
     private fun stop(service: ServiceController<TrackingService>) =
