@@ -3,6 +3,7 @@ package ru.tt2.driver
 import android.Manifest
 import android.os.PowerManager
 import android.provider.Settings
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -51,7 +52,9 @@ class ShiftTest : AppTest() {
         assertEquals(TrackingService.ACTION_STOP, shadowOf(leave.actionIntent).savedIntent.action)
         val activity = launch()
         core.executors.getValue(7).put("online", true)
-        click(activity.window.decorView, "Сойти с линии")
+        assertEquals("Сойти с линии", activity.findViewById<TextView>(R.id.shift).text)
+        // Android delivers the STOP before the core answers, so the looper is not run in between.
+        activity.findViewById<TextView>(R.id.shift).performClick()
         val stop = startedService()!!
         assertEquals(TrackingService.ACTION_STOP, stop.action)
         service.withIntent(stop).startCommand(0, 2)
