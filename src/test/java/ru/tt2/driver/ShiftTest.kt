@@ -1,16 +1,22 @@
 package ru.tt2.driver
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ShiftTest : AppTest() {
@@ -73,6 +79,36 @@ class ShiftTest : AppTest() {
         click(activity.window.decorView, "Выйти на линию")
         clickInDialog("Настроить")
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
+        assertEquals(TrackingService.ACTION_START, startedService()!!.action)
+    }
+
+    /** Answers the permission request the activity made last, as the system's dialog would. */
+    private fun answer(activity: MainActivity, granted: Boolean): List<String> {
+        val asked = shadowOf(activity).nextStartedActivityForResult.intent
+        val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        if (granted) shadowOf(app).grantPermissions(*names)
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) {
+                if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
+        shadowOf(Looper.getMainLooper()).idle()
+        return names.toList()
+    }
+
+    @Test
+    fun locationIsAskedForegroundThenBackgroundBeforeTheShift() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        exemptFromBatteryLimits()
+        val activity = launch()
+        click(activity.window.decorView, "Выйти на линию")
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), answer(activity, false))
+        assertEquals("Без доступа к геопозиции работа на линии невозможна", ShadowToast.getTextOfLatestToast())
+        assertNull(startedService())
+        click(activity.window.decorView, "Выйти на линию")
+        answer(activity, true)
+        assertEquals("Доступ в фоне", dialogTexts().first())
+        clickInDialog("Дальше")
+        assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), answer(activity, true))
         assertEquals(TrackingService.ACTION_START, startedService()!!.action)
     }
 }
