@@ -58,9 +58,10 @@ class ShiftTest : AppTest() {
         assertEquals(TrackingService.ACTION_STOP, shadowOf(leave.actionIntent).savedIntent.action)
         val activity = launch()
         core.executors.getValue(7).put("online", true)
-        assertEquals("Сойти с линии", activity.findViewById<TextView>(R.id.shift).text)
+        val shift = activity.findViewById<TextView>(R.id.shift)
+        assertEquals("Сойти с линии", shift.text)
         // Android delivers the STOP before the core answers, so the looper is not run in between.
-        activity.findViewById<TextView>(R.id.shift).performClick()
+        shift.performClick()
         val stop = startedService()!!
         assertEquals(TrackingService.ACTION_STOP, stop.action)
         service.withIntent(stop).startCommand(0, 2)
