@@ -287,6 +287,7 @@ class TrackingService : Service() {
         Journal.write(if (running) "СЕРВИС УБИТ СИСТЕМОЙ (не по команде)" else "сервис остановлен")
         running = false
         scope.cancel()
+        wakeLock?.let { if (it.isHeld) it.release() }
         super.onDestroy()
     }
 }

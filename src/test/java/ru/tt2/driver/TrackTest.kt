@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class TrackTest : AppTest() {
@@ -92,5 +93,14 @@ class TrackTest : AppTest() {
         feed(1.0 to 10f)
         stop(service)
         assertEquals(listOf(1.0 to 102), track(1))
+    }
+
+    @Test
+    fun withoutLocationPermissionItStopsAndLetsTheWakeLockGo() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = startTracking(null)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 }

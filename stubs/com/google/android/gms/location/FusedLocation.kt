@@ -5,7 +5,9 @@
  */
 package com.google.android.gms.location
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
@@ -38,12 +40,15 @@ object LocationServices {
     fun getFusedLocationProviderClient(context: Context) = FusedLocationProviderClient(context)
 }
 
-class FusedLocationProviderClient(context: Context) {
+class FusedLocationProviderClient(private val context: Context) {
     private val manager = context.getSystemService(LocationManager::class.java)
     private val listeners = HashMap<LocationCallback, LocationListener>()
 
     /** Throws SecurityException without a location permission, as the platform does. */
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper) {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            throw SecurityException("no location permission")
         removeLocationUpdates(callback)
         val listener = LocationListener { callback.onLocationResult(LocationResult(it)) }
         manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.minUpdateIntervalMillis, 0f, listener, looper)
