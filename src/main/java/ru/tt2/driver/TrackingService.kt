@@ -27,6 +27,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -263,8 +264,9 @@ class TrackingService : Service() {
     private fun shutdown() {
         Journal.write("сход с линии по команде")
         running = false
-        // The final flush is launched without waiting for it.
-        scope.launch { flush() }          // допередаём очередь
+        // The final flush is launched without waiting for it, outside the scope's job, so the
+        // cancel in onDestroy doesn't stop it.
+        scope.launch(NonCancellable) { flush() }          // допередаём очередь
         try { fused.removeLocationUpdates(callback) } catch (_: Exception) {}
         wakeLock?.let { if (it.isHeld) it.release() }
         sender?.cancel()
