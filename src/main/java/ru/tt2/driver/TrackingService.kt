@@ -219,8 +219,8 @@ class TrackingService : Service() {
         val stale = System.currentTimeMillis() - lastPoint
         // Fires only when no point has arrived for over 60 s. lastPoint starts at construction, so
         // the first check at 30 s can't fire. lastPoint isn't reset here, so this repeats every 30
-        // s until a point arrives.
-        if (queue.isEmpty() && stale > 60_000) {
+        // s until a point arrives. The final flush after going off the line doesn't subscribe again.
+        if (queue.isEmpty() && stale > 60_000 && running) {
             Log.w("tt-track", "точек нет — переподписываюсь на геолокацию")
             Journal.write("точек нет дольше минуты — переподписка на геолокацию")
             // перед повторной подпиской снимаем старую
