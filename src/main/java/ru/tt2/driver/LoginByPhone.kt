@@ -15,7 +15,9 @@ suspend fun loginByPhone(activity: MainActivity, phone: String) {
     } catch (e: Exception) {
         AlertDialog.Builder(activity)
             .setTitle("Не вошли")
-            .setMessage("Профиль на этот номер не найден. Попросите диспетчера завести вас в системе.")
+            .setMessage(if (e is Api.ApiError && e.code == 404)
+                "Профиль на этот номер не найден. Попросите диспетчера завести вас в системе."
+                else "Не получилось: ${e.message}")
             .setPositiveButton("Повторить") { _, _ -> activity.askPhone() }
             .show()
     }
