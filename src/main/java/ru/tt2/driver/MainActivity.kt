@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
         )
         // Only the last 180 000 characters are kept, so the attached report stays bounded even if
         // logcat returns more than the 400 requested lines.
-        p.inputStream.bufferedReader().readText().takeLast(180_000)
+        try { p.inputStream.bufferedReader().readText().takeLast(180_000) } finally { p.destroy() }
     } catch (e: Exception) {
         "лог собрать не удалось: ${e.message}"
     }
