@@ -315,8 +315,8 @@ class MainActivity : AppCompatActivity() {
     private fun orderRow(o: JSONObject): View {
         // Only the first segment's addresses are shown; missing fields fall back to a dash.
         val seg = o.optJSONObject("payload")?.optJSONArray("segments")?.optJSONObject(0)
-        val from = seg?.optJSONObject("from")?.optString("addr") ?: "—"
-        val to = seg?.optJSONObject("to")?.optString("addr") ?: "—"
+        val from = seg?.optJSONObject("from")?.optString("addr", "—") ?: "—"
+        val to = seg?.optJSONObject("to")?.optString("addr", "—") ?: "—"
         return LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(28, 24, 28, 24)
@@ -382,7 +382,7 @@ class MainActivity : AppCompatActivity() {
     private fun openNavigator() {
         val o = active ?: return
         val from = o.optJSONObject("payload")?.optJSONArray("segments")
-            ?.optJSONObject(0)?.optJSONObject("from")?.optString("addr") ?: return
+            ?.optJSONObject(0)?.optJSONObject("from")?.optString("addr")?.ifEmpty { null } ?: return
         // A 0,0 position with a q= query asks the map app to search the address; the address is
         // URL-encoded so spaces and commas survive. Only the pickup address is used.
         val geo = Uri.parse("geo:0,0?q=${Uri.encode(from)}")
