@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
             Prefs.setOnShift(this, false)
             // Ошибка запроса не отменяет уход с линии.
             lifecycleScope.launch {
-                runCatching { withContext(Dispatchers.IO) { toggleShiftOnline(this@MainActivity) } }
+                runCatching { withContext(Dispatchers.IO) { stopShiftOnline(this@MainActivity) } }
                 refresh()
             }
         } else {
