@@ -105,10 +105,10 @@ class MainActivity : AppCompatActivity() {
             .setView(input)
             .setCancelable(false)
             .setPositiveButton("Войти") { _, _ ->
-                val raw = normPhone(input.text.toString())
+                val phone = normPhone(input.text.toString())
                 // Sign-in runs in the activity's scope and is cancelled if the activity is
                 // destroyed.
-                lifecycleScope.launch { loginByPhone(this@MainActivity, raw) }
+                lifecycleScope.launch { loginByPhone(this@MainActivity, phone) }
             }
             .show()
     }
