@@ -95,7 +95,6 @@ class TrackingService : Service() {
      * Written on the main thread and read by the sender on IO.
      */
     @Volatile private var lastPoint = System.currentTimeMillis()
-    private var lastSent = 0L
 
     override fun onCreate() {
         super.onCreate()
@@ -236,7 +235,7 @@ class TrackingService : Service() {
         try {
             // With no order in the intent, the saved active order is read at send time.
             withContext(Dispatchers.IO) { Api.pushTrack(eid, orderId ?: Prefs.activeOrder(this@TrackingService), batch) }
-            lastSent = System.currentTimeMillis(); lastSentAt = lastSent
+            lastSentAt = System.currentTimeMillis()
             Journal.write("отправлено точек: ${batch.size}")
         } catch (e: Exception) {
             Log.w("tt-track", "отправка не прошла: ${e.message}")
