@@ -94,7 +94,7 @@ class TrackingService : Service() {
     /**
      * Written on the main thread and read by the sender on IO.
      */
-    @Volatile private var lastPoint = System.currentTimeMillis()
+    @Volatile private var lastPointAt = System.currentTimeMillis()
 
     override fun onCreate() {
         super.onCreate()
@@ -189,7 +189,7 @@ class TrackingService : Service() {
             if (queue.size >= MAX_QUEUE) queue.poll() // самые старые точки долой
             queue.add(TrackPoint(loc.latitude, loc.longitude,
                 if (loc.hasSpeed()) loc.speed else 0f, loc.accuracy))
-            lastPoint = System.currentTimeMillis()
+            lastPointAt = System.currentTimeMillis()
             Prefs.saveLastLocation(this@TrackingService, loc.latitude, loc.longitude)
         }
     }
@@ -215,9 +215,9 @@ class TrackingService : Service() {
 
     private suspend fun flushInner() {
         // самоисцеление: точек давно нет — переподписываемся
-        val stale = System.currentTimeMillis() - lastPoint
-        // Fires only when no point has arrived for over 60 s. lastPoint starts at construction, so
-        // the first check at 30 s can't fire. lastPoint isn't reset here, so this repeats every 30
+        val stale = System.currentTimeMillis() - lastPointAt
+        // Fires only when no point has arrived for over 60 s. lastPointAt starts at construction, so
+        // the first check at 30 s can't fire. lastPointAt isn't reset here, so this repeats every 30
         // s until a point arrives. The final flush after going off the line doesn't subscribe again.
         if (queue.isEmpty() && stale > 60_000 && running) {
             Log.w("tt-track", "точек нет — переподписываюсь на геолокацию")
