@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
     private fun askBackground() {
         // Background location is a separate permission only from API 29; older versions skip
         // straight to the battery step.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val bg = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             if (bg != PackageManager.PERMISSION_GRANTED) {
