@@ -3,8 +3,8 @@ package ru.tt2.driver
 import android.content.Context
 
 object Prefs {
-    private const val F = "tt_driver"
-    private fun p(c: Context) = c.getSharedPreferences(F, Context.MODE_PRIVATE)
+    private const val FILE = "tt_driver"
+    private fun p(c: Context) = c.getSharedPreferences(FILE, Context.MODE_PRIVATE)
 
     fun phone(c: Context) = p(c).getString("phone", "") ?: ""
     fun setPhone(c: Context, v: String) { p(c).edit().putString("phone", v).apply() }
